@@ -1,0 +1,527 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+    private static Font font = Font.getFont(0, 0, 8);
+    public static int lastKey;
+    public static int pressedKey;
+    private static int releasedKey;
+    public static int idleTicks;
+    private static int pendingKey;
+    private GameScreen director;
+    private static boolean stopRequested;
+    private int state = 0;
+    public static Graphics graphics;
+    private Image loadingImage;
+    private static Scene currentScene;
+    private static boolean sceneActive;
+    private static boolean paused;
+    static int volume = 80;
+    private static Random random;
+    private static int[] sineTable;
+    private static int[] tanTable;
+    private static byte[] saveData;
+
+    public GameCanvas()
+    {
+        this.director = new GameScreen(this);
+        lastKey = 268435455;
+        pressedKey = 268435455;
+        releasedKey = 268435455;
+        pendingKey = 268435455;
+        idleTicks = 0;
+        stopRequested = false;
+        random = new Random(System.currentTimeMillis());
+    }
+
+    public static void stop()
+    {
+        stopRequested = true;
+    }
+
+    public final synchronized void run()
+    {
+        try
+        {
+            while (!stopRequested)
+            {
+                long deadline = System.currentTimeMillis() + 70L;
+                this.repaint();
+
+                while (deadline > System.currentTimeMillis())
+                {
+                    Thread.yield();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            ;
+        }
+
+        Gamelet.instance.notifyDestroyed();
+    }
+
+    protected final void showNotify()
+    {
+    }
+
+    protected final void hideNotify()
+    {
+        paused = true;
+        if (sceneActive)
+        {
+            Scene scene = currentScene;
+            exitScene();
+            currentScene = scene;
+            sceneActive = true;
+        }
+
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        pendingKey = keyCode;
+        pressedKey = keyCode;
+        idleTicks = 0;
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        releasedKey = keyCode;
+    }
+
+    public final void paint(Graphics g)
+    {
+        graphics = g;
+        g.setClip(0, 0, 240, 320);
+        graphics.setFont(font);
+
+        if (this.state < 0)
+        {
+            this.director.applyPendingState();
+            if (volume != 0 && currentScene != null && sceneActive && paused)
+            {
+                enterScene(currentScene);
+            }
+
+            lastKey = pendingKey;
+            pendingKey = 268435455;
+            this.director.paint(graphics);
+            ++idleTicks;
+            if (releasedKey != 268435455)
+            {
+                releasedKey = 268435455;
+                pressedKey = 268435455;
+            }
+        }
+        else
+        {
+            try
+            {
+                GameCanvas canvas = this;
+                if (this.loadingImage == null)
+                {
+                    ImageBank2 bank = new ImageBank2('l', 0, 0);
+                    canvas.loadingImage = bank.readImage();
+                    bank.close();
+                }
+
+                fillScreen(16777215);
+                graphics.drawImage(canvas.loadingImage, 120, 160, 3);
+                if (GameScreen.blinkTick == 1)
+                {
+                    canvas.director.loadResources();
+                    canvas.director.loadScenes();
+                }
+
+                if (++GameScreen.blinkTick > 20)
+                {
+                    GameScreen.setPendingState(7);
+                    this.loadingImage = null;
+                    this.state = -100;
+                }
+            }
+            catch (Exception e)
+            {
+                new StringBuffer().append("Loading Err @ ").append(this.state).toString();
+            }
+
+            pendingKey = 268435455;
+        }
+    }
+
+    public static void fillScreen(int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    public static void drawRegion(Image image, int x, int y, int srcX, int srcY, int w, int h)
+    {
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void enterScene(Scene scene)
+    {
+        if (volume == 0)
+        {
+            return;
+        }
+        exitScene();
+        if (scene == null)
+        {
+            return;
+        }
+
+        try
+        {
+            if (scene.prepare())
+            {
+                scene.playLoop();
+                currentScene = scene;
+                sceneActive = true;
+                paused = false;
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static void startScene(Scene scene)
+    {
+        if (volume == 0)
+        {
+            return;
+        }
+        exitScene();
+        if (scene == null)
+        {
+            return;
+        }
+
+        try
+        {
+            if (scene.prepare())
+            {
+                scene.play();
+                currentScene = scene;
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static void exitScene()
+    {
+        if (currentScene != null)
+        {
+            try
+            {
+                currentScene.stop();
+            }
+            catch (Exception e)
+            {
+                ;
+            }
+
+            currentScene = null;
+        }
+
+        sceneActive = false;
+    }
+
+    public static void toggleVolume(Scene scene)
+    {
+        volume = volume != 0 ? 0 : 80;
+        if (volume == 0)
+        {
+            exitScene();
+        }
+
+    }
+
+    public static int randomInRange(int min, int max)
+    {
+        int value;
+        return ((value = Math.abs(random.nextInt())) % (max - min + 1)) + min;
+    }
+
+    public static void loadTables(DataInputStream stream)
+    {
+        try
+        {
+            sineTable = new int[91];
+            tanTable = new int[91];
+
+            int i;
+            for (i = 0; i < 91; ++i)
+            {
+                sineTable[i] = stream.readUnsignedShort();
+            }
+
+            for (i = 0; i < 90; ++i)
+            {
+                tanTable[i] = stream.readUnsignedShort();
+            }
+
+            tanTable[90] = Integer.MAX_VALUE;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static int normalizeAngle(int angle)
+    {
+        while (angle < 0)
+        {
+            angle += 360;
+        }
+
+        return angle % 360;
+    }
+
+    public static int cosine(int angle)
+    {
+        int quadrant;
+        switch (quadrant = angle / 90)
+        {
+            case 0:
+                return sineTable[angle];
+            case 1:
+                return -sineTable[180 - angle];
+            case 2:
+                return -sineTable[angle - 180];
+            case 3:
+                return sineTable[360 - angle];
+            default:
+                return 0;
+        }
+    }
+
+    public static int sine(int angle)
+    {
+        int quadrant;
+        switch (quadrant = angle / 90)
+        {
+            case 0:
+                return sineTable[90 - angle];
+            case 1:
+                return sineTable[angle - 90];
+            case 2:
+                return -sineTable[270 - angle];
+            case 3:
+                return -sineTable[angle - 270];
+            default:
+                return 0;
+        }
+    }
+
+    public static int nextIndex(int index, int count, boolean wrap)
+    {
+        if (++index >= count)
+        {
+            index = wrap ? 0 : count - 1;
+        }
+
+        return index;
+    }
+
+    public static int prevIndex(int index, int count, boolean wrap)
+    {
+        if (--index < 0)
+        {
+            index = wrap ? count - 1 : 0;
+        }
+
+        return index;
+    }
+
+    public static boolean overlaps(int x, int y, int w, int h, int x2, int y2, int w2, int h2)
+    {
+        if (x + 21 < x2)
+        {
+            return false;
+        }
+        else if (y + 21 < y2)
+        {
+            return false;
+        }
+        else if (x2 + w2 < x)
+        {
+            return false;
+        }
+        else if (y2 + h2 < y)
+        {
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+
+    public static int clamp(int value, int min, int max)
+    {
+        if (value < 0)
+        {
+            return 0;
+        }
+        else
+        {
+            return value > max ? max : value;
+        }
+    }
+
+    public static void saveRecord()
+    {
+        RecordStore store = null;
+
+        try
+        {
+            if ((store = RecordStore.openRecordStore("findif_MO_v1", true)) == null)
+            {
+                return;
+            }
+
+            store.setRecord(1, saveData, 0, saveData.length);
+            if (store != null)
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static void loadRecord()
+    {
+        RecordStore store = null;
+
+        try
+        {
+            if ((store = RecordStore.openRecordStore("findif_MO_v1", true)) == null)
+            {
+                return;
+            }
+
+            if (store.getNumRecords() == 0)
+            {
+                saveData = null;
+                saveData = new byte[92];
+                store.addRecord(saveData, 0, 92);
+            }
+            else
+            {
+                saveData = null;
+                saveData = store.getRecord(1);
+            }
+
+            if (store != null)
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static byte readSaveByte(int key)
+    {
+        int offset;
+        if ((offset = key >> 4) < 92)
+        {
+            return saveData[offset];
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    // key holds the base offset in its high bits and the field size in bytes in its low 4 bits
+    public static int readSaveBits(int key, int slot)
+    {
+        int value = 0;
+        int size = key & 15;
+        int base;
+        int start;
+
+        if ((start = (base = key >> 4) + slot * size) >= 92)
+        {
+            return 0;
+        }
+        else
+        {
+            int pos = start;
+
+            for (int i = 0; pos < 92 && i < size; ++i)
+            {
+                value |= (255 & saveData[pos]) << (i << 3);
+                ++pos;
+            }
+
+            return value;
+        }
+    }
+
+    public static void writeSaveByte(byte value, int key)
+    {
+        int offset;
+        if ((offset = key >> 4) < 92)
+        {
+            saveData[offset] = value;
+        }
+
+    }
+
+    public static void writeSaveBits(int value, int key, int slot)
+    {
+        int size = key & 15;
+        int base;
+        int start;
+
+        if ((start = (base = key >> 4) + slot * size) >= 92)
+        {
+            return;
+        }
+        else
+        {
+            int pos = start;
+
+            for (int i = 0; pos < 92 && i < size; ++i)
+            {
+                saveData[pos] = (byte) (255 & value);
+                value >>= 8;
+                ++pos;
+            }
+
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}
