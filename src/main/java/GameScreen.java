@@ -44,9 +44,9 @@ public final class GameScreen {
       ImageBank2 bank = new ImageBank2('r', 0, 0);
       this.screenManager.load(bank);
       GameCanvas.loadTables(bank.nextData());
-      this.background = bank.nextImage();
-      this.board.digitImage = bank.nextImage();
-      this.board.loadData(bank.nextData());
+      this.background = bank.readImage();
+      this.board.digitImage = bank.readImage();
+      this.board.readLevelData(bank.nextData());
       this.textTable = new TextTable(bank.nextData());
       this.lineCount = this.textTable.count;
       this.pageCount = this.textTable.count / 16;
@@ -68,7 +68,7 @@ public final class GameScreen {
       sceneGameOver = new Scene(7);
       this.imageBank = new ImageBank2('p', 33, 16);
       this.imageBank.close();
-      this.board.images = this.imageBank;
+      this.board.resource = this.imageBank;
    }
 
    public final void applyPendingState() {
@@ -86,13 +86,13 @@ public final class GameScreen {
                return;
             case 1:
                this.board.releaseImages();
-               this.selectedRow = this.board.chapter == 0 ? 0 : this.board.chapter - 1;
-               digitCursor = this.board.level % 10;
+               this.selectedRow = this.board.level == 0 ? 0 : this.board.level - 1;
+               digitCursor = this.board.stage % 10;
                return;
             case 2:
                this.selectedRow = 0;
                this.warningShown = false;
-               this.board.level = 0;
+               this.board.stage = 0;
                this.background = null;
                this.board.releaseImages();
                return;
@@ -186,7 +186,7 @@ public final class GameScreen {
                      }
                   }
                   case 2 -> nextState = 4;
-                  case 3 -> GameCanvas.toggleVolume((java.lang.String)null);
+                  case 3 -> GameCanvas.toggleVolume((Scene)null);
                   case 4 -> {
                      SoundPlayer.state = 0;
                      this.screenManager.pendingAction = 262;
@@ -289,7 +289,7 @@ public final class GameScreen {
                      this.warningShown = true;
 
                      try {
-                        this.board.startGame(1, 1, true);
+                        this.board.load(1, 1, true);
                      } catch (Exception ignored) {
                      }
 
@@ -327,7 +327,7 @@ public final class GameScreen {
                graphics.drawImage(this.board.background, 0, 0, 20);
                switch (this.drawOptionList(graphics, 4, 17272, 151)) {
                   case -2 -> nextState = 16;
-                  case 3 -> GameCanvas.toggleVolume((java.lang.String)null);
+                  case 3 -> GameCanvas.toggleVolume((Scene)null);
                   case 4 -> nextState = 2;
                   case 7 -> nextState = 16;
                   case 8 -> {
@@ -463,7 +463,7 @@ public final class GameScreen {
                this.screenManager.showMessage(this.board.mode == 1 ? 4 : 5, false, false);
             } else {
                try {
-                  this.board.startGame(this.selectedRow + 1, digitCursor + 1, true);
+                  this.board.load(this.selectedRow + 1, digitCursor + 1, true);
                } catch (Exception ignored) {
                }
 

@@ -522,7 +522,7 @@ public final class Stage
     {
         if (GameCanvas.readSaveBits(132, 1) == 0)
         {
-            this.director.screenManager.show(1, false, false);
+            this.director.screenManager.showMessage(1, false, false);
         }
         else
         {
