@@ -40,6 +40,7 @@ public final class ImageBank
         dialogState = state;
     }
 
+    // the two flags are false at every call: the purchase dialog has one form
     public final void showMessage(int item, @SuppressWarnings("unused") boolean unusedA, @SuppressWarnings("unused") boolean unusedB)
     {
         SoundPlayer.state = 0;

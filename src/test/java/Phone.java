@@ -131,14 +131,14 @@ final class Phone extends Graphics
     String buy() throws InterruptedException
     {
         Connection.paid = true;
-        String shown = this.press(SELECT);
-        for (int i = 0; i < 100 && shown.contains("正在发送"); ++i)
+        this.press(SELECT);
+        for (int i = 0; i < 100 && ImageBank.dialogState > 0; ++i)
         {
             Thread.sleep(20);
-            shown = this.frame();
+            this.frame();
         }
         Connection.paid = false;
-        return shown;
+        return this.frame();
     }
 
     int pixel(int x, int y)

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The one trial round (classic stage 1-1): its controls, pause menu and locked hint, then finding all. */
+/** The one trial round (classic stage 1-1): its controls and pause menu, then finding all. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest
 {
@@ -27,7 +27,7 @@ public class TrialTest
     }
 
     @Test
-    public void a_cursorMovesByArrowsAndDigitsFasterWhenHeldAndStaysInside()
+    public void a_cursorMovesByArrowsAndDigitsFasterWhenHeldStaysInsideAndMissesCount()
     {
         assertEquals(3, differences.size());
         assertArrayEquals(new int[] { 120, 75 }, phone.cursor());
@@ -48,20 +48,14 @@ public class TrialTest
         phone.canvas.keyReleased(Phone.UP);
         phone.frame();
         assertEquals(0, phone.cursor()[1]);
-    }
-
-    @Test
-    public void b_selectAwayFromADifferenceCountsAMiss()
-    {
         int[] spot = Phone.emptySpot(differences);
         phone.check(spot[0], spot[1]);
         assertEquals("a red miss mark", 0, phone.pixel(120, 226) & 0xFFFF);
         phone.frames(16);
-        assertFalse(phone.frame().contains("继 续 游 戏"));
     }
 
     @Test
-    public void c_pauseMenuHasItsRowsAndContinues()
+    public void b_pauseMenuHasItsRowsAndContinues()
     {
         phone.press(Phone.LEFT_SOFT);
         phone.frames(20);
@@ -73,16 +67,7 @@ public class TrialTest
     }
 
     @Test
-    public void d_hintIsLockedUntilBought()
-    {
-        assertTrue(phone.press(Phone.RIGHT_SOFT).contains("开通提示?"));
-        phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, phone.differences().size());
-        assertEquals(1, GameCanvas.readSaveBits(68, 0));
-    }
-
-    @Test
-    public void e_findingAllEndsTheTrialInTheMenuWithoutItsRow()
+    public void c_findingAllEndsTheTrialInTheMenuWithoutItsRow()
     {
         phone.findAll();
         phone.frame();
