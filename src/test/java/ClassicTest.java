@@ -16,10 +16,7 @@ public class ClassicTest
     @BeforeClass
     public static void start() throws InterruptedException
     {
-        phone = Phone.startToMenu("memory");
-        phone.choose(CLASSIC);
-        phone.buy();
-        phone.choose(CLASSIC);
+        phone = Phone.startInBoughtMode(CLASSIC);
     }
 
     /** Plays a round from the level rows until its end banner shows, then goes on to the level rows. */
@@ -27,12 +24,7 @@ public class ClassicTest
     {
         phone.press(Phone.SELECT);
         play.run();
-        for (int i = 0; i < 3000 && phone.pixel(120, 151) != banner; ++i)
-        {
-            phone.frame();
-        }
-        assertEquals(banner, phone.pixel(120, 151));
-        assertTrue(phone.press(Phone.SELECT).contains("开始"));
+        assertTrue(phone.after(banner).contains("开始"));
     }
 
     @Test

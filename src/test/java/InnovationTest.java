@@ -12,33 +12,19 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InnovationTest
 {
-    private static final String INNOVATION = "创 新 模 式";
     private static Phone phone;
 
     @BeforeClass
     public static void start() throws InterruptedException
     {
-        phone = Phone.startToMenu("memory");
-        phone.choose(INNOVATION);
-        phone.buy();
-        phone.choose(INNOVATION);
-    }
-
-    private static void untilTimeUp()
-    {
-        for (int i = 0; i < 1100 && phone.pixel(120, 151) != Phone.TIME_UP; ++i)
-        {
-            phone.frame();
-        }
-        assertEquals(Phone.TIME_UP, phone.pixel(120, 151));
-        assertTrue(phone.press(Phone.SELECT).contains("开始"));
+        phone = Phone.startInBoughtMode("创 新 模 式");
     }
 
     @Test
     public void a_eachFindScoresAndWipesToANewPictureAndTheBestScoreIsSaved()
     {
         phone.press(Phone.SELECT);
-        for (int score = 1; score <= 2; ++score)
+        for (int find = 1; find <= 2; ++find)
         {
             List<int[]> one = phone.differences();
             assertEquals(1, one.size());
@@ -47,7 +33,7 @@ public class InnovationTest
             assertEquals("wiped", 0, phone.pixel(20, 20));
             phone.frames(11);
         }
-        untilTimeUp();
+        assertTrue(phone.after(Phone.TIME_UP).contains("开始"));
         assertEquals(2, GameCanvas.readSaveBits(1377, 0));
     }
 
@@ -55,7 +41,7 @@ public class InnovationTest
     public void b_aLowerScoreKeepsTheBest()
     {
         phone.press(Phone.SELECT);
-        untilTimeUp();
+        assertTrue(phone.after(Phone.TIME_UP).contains("开始"));
         assertEquals(2, GameCanvas.readSaveBits(1377, 0));
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -65,6 +66,16 @@ final class Phone extends Graphics
         return phone;
     }
 
+    /** Buys a mode with the tests' own sms connection, then opens its level rows. */
+    static Phone startInBoughtMode(String mode) throws InterruptedException
+    {
+        Phone phone = startToMenu("memory");
+        phone.choose(mode);
+        phone.buy();
+        phone.choose(mode);
+        return phone;
+    }
+
     String frame()
     {
         this.text.setLength(0);
@@ -104,6 +115,17 @@ final class Phone extends Graphics
         }
         fail("never shown: " + wanted);
         return null;
+    }
+
+    /** Paints frames until a round's end banner shows, then goes on from it with select. */
+    String after(int banner)
+    {
+        for (int i = 0; i < 3000 && this.pixel(120, 151) != banner; ++i)
+        {
+            this.frame();
+        }
+        assertEquals(banner, this.pixel(120, 151));
+        return this.press(SELECT);
     }
 
     /** Waits for a menu's rows to slide in, moves down to the row of a label (marked by its arrows) and selects it. */

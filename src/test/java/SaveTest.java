@@ -39,8 +39,7 @@ public class SaveTest
         phone.choose("经 典 模 式");
         phone.press(Phone.SELECT);
         phone.findAll();
-        phone.frame();
-        phone.press(Phone.SELECT);
+        phone.after(Phone.CLEARED);
         assertEquals(PLAYED, saved());
 
         Process restart = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-Djava.awt.headless=true",

@@ -70,9 +70,7 @@ public class TrialTest
     public void c_findingAllEndsTheTrialInTheMenuWithoutItsRow()
     {
         phone.findAll();
-        phone.frame();
-        assertEquals(Phone.CLEARED, phone.pixel(120, 151));
-        String menu = phone.press(Phone.SELECT);
+        String menu = phone.after(Phone.CLEARED);
         assertTrue(menu.contains("经 典 模 式"));
         assertFalse(menu.contains("试 玩 一 次"));
         assertEquals(1, GameCanvas.readSaveByte(1457));
