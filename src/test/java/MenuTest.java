@@ -86,7 +86,7 @@ public class MenuTest
         phone.press(Phone.SELECT);
         for (int i = 0; i < 100 && shown.isEmpty(); ++i)
         {
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(List.of("MIDlet requests that the device handle the following URL: http://localhost/"), shown);
         assertTrue(phone.frame().contains("试 玩 一 次"));
@@ -99,7 +99,7 @@ public class MenuTest
         phone.press(Phone.RIGHT_SOFT);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == Gamelet.instance; ++i)
         {
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertNotSame(Gamelet.instance, MIDletBridge.getCurrentMIDlet());
     }

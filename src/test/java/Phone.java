@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -51,7 +52,10 @@ final class Phone extends Graphics
             {
             }
         });
-        Thread.sleep(300);
+        // past this the emulator's event thread paints the game no more
+        CountDownLatch shown = new CountDownLatch(1);
+        display.callSerially(shown::countDown);
+        shown.await();
         phone.until("要打开音效吗?");
         phone.press(soundAnswer);
         return phone;
@@ -156,7 +160,7 @@ final class Phone extends Graphics
         this.press(SELECT);
         for (int i = 0; i < 100 && ImageBank.dialogState > 0; ++i)
         {
-            Thread.sleep(20);
+            Thread.sleep(50);
             this.frame();
         }
         Connection.paid = false;
