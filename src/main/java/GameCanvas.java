@@ -355,11 +355,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static boolean overlaps(int x, int y, int w, int h, int x2, int y2, int w2, int h2)
     {
-        if (x + 21 < x2)
+        if (x + w < x2)
         {
             return false;
         }
-        else if (y + 21 < y2)
+        else if (y + h < y2)
         {
             return false;
         }
@@ -379,9 +379,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int clamp(int value, int min, int max)
     {
-        if (value < 0)
+        if (value < min)
         {
-            return 0;
+            return min;
         }
         else
         {

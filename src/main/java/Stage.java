@@ -87,7 +87,7 @@ public final class Stage
         for (i = 0; i < this.stage - 1; ++i)
         {
             length = this.loader.readLength();
-            this.loader.getStream().skip((long) length);
+            this.loader.getStream().skipBytes(length);
         }
 
         this.sheet = this.loader.readImage();
@@ -96,13 +96,13 @@ public final class Stage
         for (i = this.stage; i < 10; ++i)
         {
             length = this.loader.readLength();
-            this.loader.getStream().skip((long) length);
+            this.loader.getStream().skipBytes(length);
         }
 
         for (i = 0; i < this.stage - 1; ++i)
         {
             length = this.loader.readLength();
-            this.loader.getStream().skip((long) length);
+            this.loader.getStream().skipBytes(length);
         }
 
         this.background = this.loader.readImage();
@@ -565,8 +565,8 @@ public final class Stage
         this.ballCounts = new byte[this.levelCount];
         this.extra = new byte[this.levelCount];
         this.offsets = new short[this.levelCount];
-        stream.read(this.ballCounts);
-        stream.read(this.extra);
+        stream.readFully(this.ballCounts);
+        stream.readFully(this.extra);
         short offset = 0;
 
         int i;
@@ -583,11 +583,11 @@ public final class Stage
         this.heights = new byte[this.totalItems];
         this.posXs = new byte[this.totalItems];
         this.posYs = new byte[this.totalItems];
-        stream.read(this.srcXs);
-        stream.read(this.srcYs);
-        stream.read(this.widths);
-        stream.read(this.heights);
-        stream.read(this.posXs);
-        stream.read(this.posYs);
+        stream.readFully(this.srcXs);
+        stream.readFully(this.srcYs);
+        stream.readFully(this.widths);
+        stream.readFully(this.heights);
+        stream.readFully(this.posXs);
+        stream.readFully(this.posYs);
     }
 }
