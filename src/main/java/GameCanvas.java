@@ -127,20 +127,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             try
             {
-                GameCanvas canvas = this;
                 if (this.loadingImage == null)
                 {
                     ImageBank2 bank = new ImageBank2('l', 0, 0);
-                    canvas.loadingImage = bank.readImage();
+                    this.loadingImage = bank.readImage();
                     bank.close();
                 }
 
                 fillScreen(16777215);
-                graphics.drawImage(canvas.loadingImage, 120, 160, 3);
+                graphics.drawImage(this.loadingImage, 120, 160, 3);
                 if (GameScreen.blinkTick == 1)
                 {
-                    canvas.director.loadResources();
-                    canvas.director.loadScenes();
+                    this.director.loadResources();
+                    this.director.loadScenes();
                 }
 
                 if (++GameScreen.blinkTick > 20)
@@ -152,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             catch (Exception e)
             {
-                new StringBuffer().append("Loading Err @ ").append(this.state).toString();
+                ;
             }
 
             pendingKey = 268435455;
@@ -257,8 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int randomInRange(int min, int max)
     {
-        int value;
-        return ((value = Math.abs(random.nextInt())) % (max - min + 1)) + min;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static void loadTables(DataInputStream stream)
@@ -299,8 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int cosine(int angle)
     {
-        int quadrant;
-        switch (quadrant = angle / 90)
+        switch (angle / 90)
         {
             case 0:
                 return sineTable[angle];
@@ -317,8 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int sine(int angle)
     {
-        int quadrant;
-        switch (quadrant = angle / 90)
+        switch (angle / 90)
         {
             case 0:
                 return sineTable[90 - angle];
@@ -425,13 +421,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (store.getNumRecords() == 0)
             {
-                saveData = null;
                 saveData = new byte[92];
                 store.addRecord(saveData, 0, 92);
             }
             else
             {
-                saveData = null;
                 saveData = store.getRecord(1);
             }
 
@@ -464,10 +458,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         int value = 0;
         int size = key & 15;
-        int base;
         int start;
 
-        if ((start = (base = key >> 4) + slot * size) >= 92)
+        if ((start = (key >> 4) + slot * size) >= 92)
         {
             return 0;
         }
@@ -498,10 +491,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void writeSaveBits(int value, int key, int slot)
     {
         int size = key & 15;
-        int base;
         int start;
 
-        if ((start = (base = key >> 4) + slot * size) >= 92)
+        if ((start = (key >> 4) + slot * size) >= 92)
         {
             return;
         }

@@ -16,7 +16,7 @@ public final class GameScreen {
    private int pageCount;
    private int lineCount;
    // Menu labels, 7 characters each; index 27 is the sound on/off marker
-   private java.lang.StringBuffer labels = new java.lang.StringBuffer("创 新 模 式经 典 模 式游 戏 帮 助音效    开退 出 游 戏 天地游专区 游戏积 分查询继 续 游 戏提     示试 玩 一 次");
+   private StringBuffer labels = new StringBuffer("创 新 模 式经 典 模 式游 戏 帮 助音效    开退 出 游 戏 天地游专区 游戏积 分查询继 续 游 戏提     示试 玩 一 次");
    private Image background;
    private static Scene sceneTitle;
    static Scene sceneMode;
@@ -127,12 +127,12 @@ public final class GameScreen {
       nextState = state;
    }
 
-   public static void drawLeftLabel(java.lang.String text, int color) {
+   public static void drawLeftLabel(String text, int color) {
       GameCanvas.graphics.setColor(color);
       GameCanvas.graphics.drawString(text, 6, 301, 20);
    }
 
-   public static void drawRightLabel(java.lang.String text, int color) {
+   public static void drawRightLabel(String text, int color) {
       GameCanvas.graphics.setColor(color);
       GameCanvas.graphics.drawString(text, 234, 301, 24);
    }
@@ -186,7 +186,7 @@ public final class GameScreen {
                      }
                   }
                   case 2 -> nextState = 4;
-                  case 3 -> GameCanvas.toggleVolume((Scene)null);
+                  case 3 -> GameCanvas.toggleVolume(null);
                   case 4 -> {
                      SoundPlayer.state = 0;
                      this.screenManager.pendingAction = 262;
@@ -238,7 +238,7 @@ public final class GameScreen {
                   ++lineIndex;
                }
 
-               graphics.drawString(new java.lang.StringBuffer()
+               graphics.drawString(new StringBuffer()
                   .append("- ")
                   .append(this.pageIndex + 1)
                   .append("/")
@@ -327,7 +327,7 @@ public final class GameScreen {
                graphics.drawImage(this.board.background, 0, 0, 20);
                switch (this.drawOptionList(graphics, 4, 17272, 151)) {
                   case -2 -> nextState = 16;
-                  case 3 -> GameCanvas.toggleVolume((Scene)null);
+                  case 3 -> GameCanvas.toggleVolume(null);
                   case 4 -> nextState = 2;
                   case 7 -> nextState = 16;
                   case 8 -> {
@@ -371,7 +371,7 @@ public final class GameScreen {
 
       int rowTop = y;
       this.labels.setCharAt(27, GameCanvas.volume != 0 ? '开' : '关');
-      java.lang.String text = this.labels.toString();
+      String text = this.labels.toString();
 
       for (int row = 0; row < count; ++row) {
          y = rowTop;
@@ -407,7 +407,7 @@ public final class GameScreen {
       return result;
    }
 
-   private static void drawOutlinedText(Graphics graphics, java.lang.String text, int x, int y, int anchor, int outlineColor, int color) {
+   private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int outlineColor, int color) {
       graphics.setColor(0);
       graphics.drawString(text, 119, y, 17);
       graphics.drawString(text, 121, y, 17);
@@ -418,10 +418,10 @@ public final class GameScreen {
    }
 
    public static int drawNumber(Graphics graphics, Image digits, int x, int y, int value, int minLength, boolean leadingZeros, int anchor, int digitWidth, int digitHeight) {
-      java.lang.String text = java.lang.Long.toString(value);
+      String text = Long.toString(value);
       int length;
       if ((length = text.length()) < 0) {
-         text = new java.lang.StringBuffer()
+         text = new StringBuffer()
             .append("@@@@@@@@@@@@@@@@".substring(0, -length))
             .append(text)
             .toString();
@@ -433,7 +433,7 @@ public final class GameScreen {
 
       // the digit strip is drawn shifted so only the wanted digit falls inside the clip
       for (int i = 0; i < length; ++i) {
-         graphics.drawImage(digits, x, y - ((int)text.charAt(i) - 48) * 9, 20);
+         graphics.drawImage(digits, x, y - (text.charAt(i) - 48) * 9, 20);
          x += 8;
       }
 

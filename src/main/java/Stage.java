@@ -207,7 +207,7 @@ public final class Stage
                 {
                     int angle = GameCanvas.normalizeAngle(Stage.ringAngles[step] + i * 45);
                     byte radius = Stage.ringScales[step];
-                    GameCanvas.drawRegion(this.resource.getImage(29), this.effectX + (GameCanvas.cosine(angle) * (int) radius >> 10), this.effectY - (GameCanvas.sine(angle) * (int) radius >> 10) + 151, this.effectTimer * 9, 0, 9, 9);
+                    GameCanvas.drawRegion(this.resource.getImage(29), this.effectX + (GameCanvas.cosine(angle) * radius >> 10), this.effectY - (GameCanvas.sine(angle) * radius >> 10) + 151, this.effectTimer * 9, 0, 9, 9);
                 }
 
                 --this.effectTimer;
