@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lastKey;
     public static int pressedKey;
     private static int releasedKey;
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 fillScreen(16777215);
-                graphics.drawImage(this.loadingImage, 120, 160, 3);
+                graphics.drawImage(this.loadingImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 if (GameScreen.blinkTick == 1)
                 {
                     this.director.loadResources();
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void drawRegion(Image image, int x, int y, int srcX, int srcY, int w, int h)
     {
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 

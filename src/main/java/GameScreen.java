@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -129,12 +130,12 @@ public final class GameScreen {
 
    public static void drawLeftLabel(String text, int color) {
       GameCanvas.graphics.setColor(color);
-      GameCanvas.graphics.drawString(text, 6, 301, 20);
+      GameCanvas.graphics.drawString(text, 6, 301, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void drawRightLabel(String text, int color) {
       GameCanvas.graphics.setColor(color);
-      GameCanvas.graphics.drawString(text, 234, 301, 24);
+      GameCanvas.graphics.drawString(text, 234, 301, Graphics.TOP | Graphics.RIGHT);
    }
 
    public final void paint(Graphics graphics) {
@@ -148,10 +149,10 @@ public final class GameScreen {
                   nextState = 2;
                }
 
-               graphics.drawImage(this.background, 0, 0, 20);
-               graphics.drawImage(this.imageBank.getImage(25), 120, 277, 17);
+               graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.imageBank.getImage(25), 120, 277, Graphics.TOP | Graphics.HCENTER);
                if (digitCursor < 4) {
-                  drawOutlinedText(GameCanvas.graphics, "按任意键开始", 120, 284, 17, 0, 16777215);
+                  drawOutlinedText(GameCanvas.graphics, "按任意键开始", 120, 284, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                }
 
                digitCursor = (digitCursor + 1) % 8;
@@ -209,8 +210,8 @@ public final class GameScreen {
             case 4:
                switch (GameCanvas.lastKey) {
                   case -7 -> nextState = prevState;
-                  case -4, 54 -> this.pageIndex = GameCanvas.nextIndex(this.pageIndex, this.pageCount, false);
-                  case -3, 52 -> this.pageIndex = GameCanvas.prevIndex(this.pageIndex, this.pageCount, false);
+                  case -4, Canvas.KEY_NUM6 -> this.pageIndex = GameCanvas.nextIndex(this.pageIndex, this.pageCount, false);
+                  case -3, Canvas.KEY_NUM4 -> this.pageIndex = GameCanvas.prevIndex(this.pageIndex, this.pageCount, false);
                }
 
                this.drawBackground(graphics);
@@ -233,7 +234,7 @@ public final class GameScreen {
                int lineIndex = this.pageIndex * 16;
 
                for (int row = 0; row < 16 && lineIndex < this.lineCount; lineY += 18) {
-                  graphics.drawString(this.textTable.getLine(lineIndex), 10, lineY, 20);
+                  graphics.drawString(this.textTable.getLine(lineIndex), 10, lineY, Graphics.TOP | Graphics.LEFT);
                   ++row;
                   ++lineIndex;
                }
@@ -244,7 +245,7 @@ public final class GameScreen {
                   .append("/")
                   .append(this.pageCount)
                   .append(" -")
-                  .toString(), 120, 302, 17);
+                  .toString(), 120, 302, Graphics.TOP | Graphics.HCENTER);
                drawRightLabel("返回", 0);
                break;
             case 5:
@@ -252,14 +253,14 @@ public final class GameScreen {
             case 6:
                switch (GameCanvas.lastKey) {
                   case -7 -> nextState = 2;
-                  case -6, -5, 53 -> nextState = prevState;
+                  case -6, -5, Canvas.KEY_NUM5 -> nextState = prevState;
                }
 
                graphics.setColor(16777185);
                graphics.fillRect(0, 142, 240, 20);
                graphics.fillRect(0, 299, 240, 20);
                graphics.setColor(0);
-               graphics.drawString("暂        停", 120, 143, 17);
+               graphics.drawString("暂        停", 120, 143, Graphics.TOP | Graphics.HCENTER);
                drawLeftLabel("继续", 0);
                drawRightLabel("退出", 0);
                break;
@@ -269,15 +270,15 @@ public final class GameScreen {
                      GameCanvas.volume = 0;
                      nextState = 0;
                   }
-                  case -6, -5, 53 -> {
+                  case -6, -5, Canvas.KEY_NUM5 -> {
                      GameCanvas.volume = 80;
                      nextState = 0;
                   }
                }
 
                this.drawBackground(graphics);
-               graphics.drawImage(this.imageBank.getImage(25), 120, 142, 17);
-               drawOutlinedText(graphics, "要打开音效吗?", 120, 149, 17, 0, 16777215);
+               graphics.drawImage(this.imageBank.getImage(25), 120, 142, Graphics.TOP | Graphics.HCENTER);
+               drawOutlinedText(graphics, "要打开音效吗?", 120, 149, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                drawLeftLabel("打开", 0);
                drawRightLabel("关闭", 0);
                break;
@@ -285,7 +286,7 @@ public final class GameScreen {
                this.drawBackground(graphics);
                switch (GameCanvas.lastKey) {
                   case -7 -> nextState = 2;
-                  case -6, -5, 53 -> {
+                  case -6, -5, Canvas.KEY_NUM5 -> {
                      this.warningShown = true;
 
                      try {
@@ -301,11 +302,11 @@ public final class GameScreen {
                }
 
                graphics.setColor(0);
-               graphics.drawString("本游戏提供一局简单试", 120, 105, 17);
-               graphics.drawString("玩,开启\"创新模式\"和", 120, 123, 17);
-               graphics.drawString("\"经典模式\"会有更多", 120, 141, 17);
-               graphics.drawString("真人美女和更丰富的", 120, 159, 17);
-               graphics.drawString("精彩内容等你来挑战哦", 120, 177, 17);
+               graphics.drawString("本游戏提供一局简单试", 120, 105, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString("玩,开启\"创新模式\"和", 120, 123, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString("\"经典模式\"会有更多", 120, 141, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString("真人美女和更丰富的", 120, 159, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString("精彩内容等你来挑战哦", 120, 177, Graphics.TOP | Graphics.HCENTER);
                drawLeftLabel("确认", 0);
                drawRightLabel("返回", 0);
                break;
@@ -324,7 +325,7 @@ public final class GameScreen {
                break;
             case 20:
                this.drawBackground(graphics);
-               graphics.drawImage(this.board.background, 0, 0, 20);
+               graphics.drawImage(this.board.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                switch (this.drawOptionList(graphics, 4, 17272, 151)) {
                   case -2 -> nextState = 16;
                   case 3 -> GameCanvas.toggleVolume(null);
@@ -354,15 +355,15 @@ public final class GameScreen {
       if (digitCursor > 0) {
          switch (GameCanvas.lastKey) {
             case -7 -> result = -2;
-            case -6, -5, 53 -> {
+            case -6, -5, Canvas.KEY_NUM5 -> {
                GameCanvas.startScene(sceneTick);
                result = labelCodes >> (this.selectedRow << 2) & 15;
             }
-            case -2, 56 -> {
+            case -2, Canvas.KEY_NUM8 -> {
                GameCanvas.startScene(sceneConfirm);
                this.selectedRow = GameCanvas.nextIndex(this.selectedRow, count, true);
             }
-            case -1, 50 -> {
+            case -1, Canvas.KEY_NUM2 -> {
                GameCanvas.startScene(sceneConfirm);
                this.selectedRow = GameCanvas.prevIndex(this.selectedRow, count, true);
             }
@@ -387,14 +388,14 @@ public final class GameScreen {
             }
          }
 
-         graphics.drawImage(this.imageBank.getImage(25), 120, y, 17);
+         graphics.drawImage(this.imageBank.getImage(25), 120, y, Graphics.TOP | Graphics.HCENTER);
          if (this.selectedRow == row) {
-            graphics.drawImage(this.imageBank.getImage(30), 60, y + 7, 17);
-            graphics.drawImage(this.imageBank.getImage(30), 180, y + 7, 17);
+            graphics.drawImage(this.imageBank.getImage(30), 60, y + 7, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.imageBank.getImage(30), 180, y + 7, Graphics.TOP | Graphics.HCENTER);
          }
 
          drawOutlinedText(
-            graphics, text.substring((labelCodes >> (row << 2) & 15) * 7, (labelCodes >> (row << 2) & 15) * 7 + 7), 120, y + 7, 17, 0, 16777215
+            graphics, text.substring((labelCodes >> (row << 2) & 15) * 7, (labelCodes >> (row << 2) & 15) * 7 + 7), 120, y + 7, Graphics.TOP | Graphics.HCENTER, 0, 16777215
          );
          rowTop += 36;
       }
@@ -409,12 +410,12 @@ public final class GameScreen {
 
    private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int outlineColor, int color) {
       graphics.setColor(0);
-      graphics.drawString(text, 119, y, 17);
-      graphics.drawString(text, 121, y, 17);
-      graphics.drawString(text, 120, y - 1, 17);
-      graphics.drawString(text, 120, y + 1, 17);
+      graphics.drawString(text, 119, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(text, 121, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(text, 120, y - 1, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(text, 120, y + 1, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(color);
-      graphics.drawString(text, 120, y, 17);
+      graphics.drawString(text, 120, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    public static int drawNumber(Graphics graphics, Image digits, int x, int y, int value, int minLength, boolean leadingZeros, int anchor, int digitWidth, int digitHeight) {
@@ -433,7 +434,7 @@ public final class GameScreen {
 
       // the digit strip is drawn shifted so only the wanted digit falls inside the clip
       for (int i = 0; i < length; ++i) {
-         graphics.drawImage(digits, x, y - (text.charAt(i) - 48) * 9, 20);
+         graphics.drawImage(digits, x, y - (text.charAt(i) - 48) * 9, Graphics.TOP | Graphics.LEFT);
          x += 8;
       }
 
@@ -446,10 +447,10 @@ public final class GameScreen {
 
       for (int x = (this.scrollX * this.scrollTick & 127) - 128; x < 240; x += 128) {
          for (int y = (this.scrollY * this.scrollTick & 127) - 128; y < 320; y += 128) {
-            graphics.drawImage(this.imageBank.getImage(1), x, y, 20);
-            graphics.drawImage(this.imageBank.getImage(1), x + 64, y + 64, 20);
-            graphics.drawImage(this.imageBank.getImage(2), x + 64, y, 20);
-            graphics.drawImage(this.imageBank.getImage(2), x, y + 64, 20);
+            graphics.drawImage(this.imageBank.getImage(1), x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.imageBank.getImage(1), x + 64, y + 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.imageBank.getImage(2), x + 64, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.imageBank.getImage(2), x, y + 64, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -458,7 +459,7 @@ public final class GameScreen {
       int unlocked = GameCanvas.readSaveByte(this.board.mode == 1 ? 1425 : 1441) | 1;
       switch (GameCanvas.lastKey) {
          case -7 -> nextState = 2;
-         case -6, -5, 53 -> {
+         case -6, -5, Canvas.KEY_NUM5 -> {
             if ((unlocked & 1 << this.selectedRow) == 0) {
                this.screenManager.showMessage(this.board.mode == 1 ? 4 : 5, false, false);
             } else {
@@ -471,19 +472,19 @@ public final class GameScreen {
                nextState = 16;
             }
          }
-         case -4, 54 -> {
+         case -4, Canvas.KEY_NUM6 -> {
             GameCanvas.startScene(sceneConfirm);
             digitCursor = GameCanvas.nextIndex(digitCursor, 10, true);
          }
-         case -3, 52 -> {
+         case -3, Canvas.KEY_NUM4 -> {
             GameCanvas.startScene(sceneConfirm);
             digitCursor = GameCanvas.prevIndex(digitCursor, 10, true);
          }
-         case -2, 56 -> {
+         case -2, Canvas.KEY_NUM8 -> {
             GameCanvas.startScene(sceneConfirm);
             this.selectedRow = GameCanvas.nextIndex(this.selectedRow, 3, true);
          }
-         case -1, 50 -> {
+         case -1, Canvas.KEY_NUM2 -> {
             GameCanvas.startScene(sceneConfirm);
             this.selectedRow = GameCanvas.prevIndex(this.selectedRow, 3, true);
          }
@@ -494,10 +495,10 @@ public final class GameScreen {
       blinkTick = (blinkTick + 1) % 8;
 
       for (int slot = 0; slot < 3; y += 80) {
-         graphics.drawImage(this.imageBank.getImage(20), 0, y, 20);
-         graphics.drawImage(this.imageBank.getImage((slot == this.selectedRow ? 14 : 17) + slot), 16, y + 11, 20);
+         graphics.drawImage(this.imageBank.getImage(20), 0, y, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.imageBank.getImage((slot == this.selectedRow ? 14 : 17) + slot), 16, y + 11, Graphics.TOP | Graphics.LEFT);
          if (slot == this.selectedRow) {
-            graphics.drawImage(this.imageBank.getImage(22), 14, y - 2 + 11, 20);
+            graphics.drawImage(this.imageBank.getImage(22), 14, y - 2 + 11, Graphics.TOP | Graphics.LEFT);
          }
 
          int cleared;
@@ -507,12 +508,12 @@ public final class GameScreen {
             for (int level = 0; level < 10; ++level) {
                // the cursor mark blinks on the selected level
                if (slot != this.selectedRow || digitCursor != level || blinkTick >= 3) {
-                  graphics.drawImage(this.imageBank.getImage(((cleared & 1 << level) == 0 ? 31 : 30)), 60 + level * 18, y + 46, 20);
+                  graphics.drawImage(this.imageBank.getImage(((cleared & 1 << level) == 0 ? 31 : 30)), 60 + level * 18, y + 46, Graphics.TOP | Graphics.LEFT);
                }
             }
          } else {
-            graphics.drawImage(this.imageBank.getImage(28), 100, y + 46, 20);
-            drawNumber(graphics, this.board.digitImage, 120, y + 53, GameCanvas.readSaveBits(1377, slot), 0, false, 20, 8, 9);
+            graphics.drawImage(this.imageBank.getImage(28), 100, y + 46, Graphics.TOP | Graphics.LEFT);
+            drawNumber(graphics, this.board.digitImage, 120, y + 53, GameCanvas.readSaveBits(1377, slot), 0, false, Graphics.TOP | Graphics.LEFT, 8, 9);
          }
 
          GameCanvas.drawRegion(this.imageBank.getImage(21), 100, y + 11, slot * 56, 0, 56, 33);

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The dialog layer, drawn instead of the screen while dialogState > 0: a purchase of an item
@@ -51,7 +52,7 @@ public final class ImageBank
     public final void paint(Graphics g)
     {
         int key = GameCanvas.lastKey;
-        boolean confirm = key == -6 || key == -5 || key == 53;
+        boolean confirm = key == -6 || key == -5 || key == Canvas.KEY_NUM5;
         g.setColor(16777185);
         g.fillRect(0, 124, 240, 56);
         g.fillRect(0, 299, 240, 20);
@@ -59,8 +60,8 @@ public final class ImageBank
 
         if ((this.pendingAction & 255) == 6)
         {
-            g.drawString("天地游专区", 120, 131, 17);
-            g.drawString("更多精彩游戏等你来玩", 120, 153, 17);
+            g.drawString("天地游专区", 120, 131, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("更多精彩游戏等你来玩", 120, 153, Graphics.TOP | Graphics.HCENTER);
             GameScreen.drawLeftLabel("确认", 0);
             GameScreen.drawRightLabel("返回", 0);
             if (confirm)
@@ -94,8 +95,8 @@ public final class ImageBank
         switch (SoundPlayer.state)
         {
             case 0:
-                g.drawString("开通" + itemNames[item - 1] + "?", 120, 131, 17);
-                g.drawString("确认将发送一条短信", 120, 153, 17);
+                g.drawString("开通" + itemNames[item - 1] + "?", 120, 131, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("确认将发送一条短信", 120, 153, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawLeftLabel("确认", 0);
                 GameScreen.drawRightLabel("返回", 0);
                 if (confirm)
@@ -109,14 +110,14 @@ public final class ImageBank
                 }
                 break;
             case 1:
-                g.drawString("正在发送...", 120, 142, 17);
+                g.drawString("正在发送...", 120, 142, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
                 this.director.recordChoice(item);
                 setDialog(0);
                 break;
             default:
-                g.drawString("发送失败,未能开通", 120, 142, 17);
+                g.drawString("发送失败,未能开通", 120, 142, Graphics.TOP | Graphics.HCENTER);
                 if (key != 268435455)
                 {
                     GameScreen.resetCounters(item);

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,32 +118,32 @@ public final class Stage
 
     private void drawHud(Graphics g)
     {
-        g.drawImage(this.resource.getImage(0), 0, 301, 20);
+        g.drawImage(this.resource.getImage(0), 0, 301, Graphics.TOP | Graphics.LEFT);
         if (this.mode == 0)
         {
-            GameScreen.drawNumber(g, this.digitImage, 49, 306, this.score, 0, false, 20, 8, 9);
+            GameScreen.drawNumber(g, this.digitImage, 49, 306, this.score, 0, false, Graphics.TOP | Graphics.LEFT, 8, 9);
         }
         else
         {
             GameCanvas.drawRegion(this.digitImage, 49, 306, 0, this.count / 10 * 9, 8, 9);
             GameCanvas.drawRegion(this.digitImage, 57, 306, 0, this.count % 10 * 9, 8, 9);
-            g.drawImage(this.resource.getImage(27), 65, 306, 20);
+            g.drawImage(this.resource.getImage(27), 65, 306, Graphics.TOP | Graphics.LEFT);
             GameCanvas.drawRegion(this.digitImage, 73, 306, 0, this.ballCounts[this.index] / 10 * 9, 8, 9);
             GameCanvas.drawRegion(this.digitImage, 81, 306, 0, this.ballCounts[this.index] % 10 * 9, 8, 9);
         }
 
         GameCanvas.drawRegion(this.digitImage, 111, 306, 0, this.misses * 9, 8, 9);
-        GameScreen.drawNumber(g, this.digitImage, 170, 306, this.timeLeft, 0, false, 20, 8, 9);
+        GameScreen.drawNumber(g, this.digitImage, 170, 306, this.timeLeft, 0, false, Graphics.TOP | Graphics.LEFT, 8, 9);
         if ((this.timeLeft & 7) < 3)
         {
-            g.drawImage(this.resource.getImage(31), 220, 302, 20);
+            g.drawImage(this.resource.getImage(31), 220, 302, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawBalls(Graphics g)
     {
-        g.drawImage(this.background, 0, 0, 20);
-        g.drawImage(this.background, 0, 151, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.background, 0, 151, Graphics.TOP | Graphics.LEFT);
 
         int itemIndex;
         int x;
@@ -196,7 +197,7 @@ public final class Stage
             this.drawBalls(g);
             this.drawHud(g);
             ++this.frame;
-            g.drawImage(this.resource.getImage(3 + (this.frame >> 1) % 6), this.cursorX, this.cursorY + 151, 3);
+            g.drawImage(this.resource.getImage(3 + (this.frame >> 1) % 6), this.cursorX, this.cursorY + 151, Graphics.HCENTER | Graphics.VCENTER);
             int step;
 
             if (this.effectTimer > 0)
@@ -229,11 +230,11 @@ public final class Stage
                 --this.flashTimer;
                 if (this.flashTimer + 5 > 15)
                 {
-                    g.drawImage(this.resource.getImage(9 + this.flashTimer + 5 - 15), 120, 226, 3);
+                    g.drawImage(this.resource.getImage(9 + this.flashTimer + 5 - 15), 120, 226, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    g.drawImage(this.resource.getImage(9), 120, 226, 3);
+                    g.drawImage(this.resource.getImage(9), 120, 226, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             else if (this.misses >= 3)
@@ -249,12 +250,12 @@ public final class Stage
         GameCanvas.fillScreen(0);
         this.drawBalls(g);
         this.drawHud(g);
-        g.drawImage(this.resource.getImage(26), 120, 151, 3);
+        g.drawImage(this.resource.getImage(26), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
         {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.director.warningShown)
                 {
                     GameScreen.setPendingState(2);
@@ -273,12 +274,12 @@ public final class Stage
         GameCanvas.fillScreen(0);
         this.drawBalls(g);
         this.drawHud(g);
-        g.drawImage(this.resource.getImage(23), 120, 151, 3);
+        g.drawImage(this.resource.getImage(23), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
         {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 --this.stage;
                 GameScreen.setPendingState(this.director.warningShown ? 2 : 1);
             default:
@@ -290,12 +291,12 @@ public final class Stage
         GameCanvas.fillScreen(0);
         this.drawBalls(g);
         this.drawHud(g);
-        g.drawImage(this.resource.getImage(32), 120, 151, 3);
+        g.drawImage(this.resource.getImage(32), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
         {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.mode == 0)
                 {
                     if (this.score > GameCanvas.readSaveBits(1377, this.level - 1))
@@ -341,7 +342,7 @@ public final class Stage
                     {
                         for (x = 0; x < 240; x += 40)
                         {
-                            g.drawImage(this.resource.getImage(24), x, y, 20);
+                            g.drawImage(this.resource.getImage(24), x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -373,7 +374,7 @@ public final class Stage
                     {
                         for (x = 0; x < 240; x += 40)
                         {
-                            g.drawImage(this.resource.getImage(24), x, y, 20);
+                            g.drawImage(this.resource.getImage(24), x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -441,14 +442,14 @@ public final class Stage
             case -3:
             case -2:
             case -1:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 speed = GameCanvas.idleTicks + 4;
                 key = GameCanvas.pressedKey;
         }
@@ -459,14 +460,14 @@ public final class Stage
         switch (key)
         {
             case -7:
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.selectAtCursor();
                 break;
             case -6:
                 GameScreen.setPendingState(20);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.misses < 3)
                 {
                     if (this.tryCollect(this.cursorX, this.cursorY) < 0)
@@ -482,34 +483,34 @@ public final class Stage
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 dx = 1;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 dx = -1;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 dy = 1;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 dy = -1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 dx = -1;
                 dy = -1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 dx = 1;
                 dy = -1;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 dx = -1;
                 dy = 1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 dx = 1;
                 dy = 1;
         }
