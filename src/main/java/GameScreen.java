@@ -32,7 +32,7 @@ public final class GameScreen {
    private int scrollY;
    private int scrollTick;
    boolean warningShown;
-   public ImageBank screenManager;
+   public Dialog screenManager;
 
    public GameScreen(@SuppressWarnings("unused") GameCanvas canvas) {
       screenState = -1;
@@ -40,7 +40,7 @@ public final class GameScreen {
 
    public final void loadResources() throws IOException {
       GameCanvas.loadRecord();
-      this.screenManager = new ImageBank(this);
+      this.screenManager = new Dialog(this);
       this.board = new Stage(this);
       ImageBank2 bank = new ImageBank2('r', 0, 0);
       this.screenManager.load(bank);
@@ -139,7 +139,7 @@ public final class GameScreen {
    }
 
    public final void paint(Graphics graphics) {
-      if (ImageBank.dialogState > 0) {
+      if (Dialog.dialogState > 0) {
          this.screenManager.paint(graphics);
       } else {
          switch (screenState) {
@@ -189,14 +189,14 @@ public final class GameScreen {
                   case 2 -> nextState = 4;
                   case 3 -> GameCanvas.toggleVolume(null);
                   case 4 -> {
-                     SoundPlayer.state = 0;
+                     MessageSender.state = 0;
                      this.screenManager.pendingAction = 262;
-                     ImageBank.setDialog(17413);
+                     Dialog.setDialog(17413);
                   }
                   case 5 -> {
-                     SoundPlayer.state = 0;
+                     MessageSender.state = 0;
                      this.screenManager.pendingAction = 6;
-                     ImageBank.setDialog(17413);
+                     Dialog.setDialog(17413);
                   }
                   case 9 -> {
                      this.board.mode = 1;
@@ -538,7 +538,7 @@ public final class GameScreen {
 
    public static void resetCounters(int choice) {
       GameCanvas.writeSaveBits(GameCanvas.readSaveBits(68, 0) + 1, 68, 0);
-      ImageBank.setDialog(0);
+      Dialog.setDialog(0);
       GameCanvas.saveRecord();
    }
 }

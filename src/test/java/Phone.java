@@ -158,7 +158,7 @@ final class Phone extends Graphics
     {
         Connection.paid = true;
         this.press(SELECT);
-        for (int i = 0; i < 100 && ImageBank.dialogState > 0; ++i)
+        for (int i = 0; i < 100 && Dialog.dialogState > 0; ++i)
         {
             Thread.sleep(50);
             this.frame();

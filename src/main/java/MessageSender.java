@@ -4,13 +4,13 @@ import javax.wireless.messaging.TextMessage;
 
 // Sends a purchase message on a thread of its own; state is the purchase dialog's step:
 // 0 asking, 1 sending, 2 sent, 3 failed
-public final class SoundPlayer implements Runnable
+public final class MessageSender implements Runnable
 {
     static volatile int state;
     private String address;
     private String text;
 
-    public SoundPlayer(String address, String text)
+    public MessageSender(String address, String text)
     {
         this.address = address;
         this.text = text;

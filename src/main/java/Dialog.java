@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The dialog layer, drawn instead of the screen while dialogState > 0: a purchase of an item
 // (pendingAction 1..5), or the game portal 天地游专区 (pendingAction 6; 0x100 set: the game ends after it)
-public final class ImageBank
+public final class Dialog
 {
     static int dialogState;
     int pendingAction;
@@ -17,7 +17,7 @@ public final class ImageBank
     private static final String[] itemNames =
     { "提示", "经典模式", "创新模式", "经典模式新关卡", "创新模式新关卡" };
 
-    public ImageBank(GameScreen director)
+    public Dialog(GameScreen director)
     {
         this.director = director;
     }
@@ -44,7 +44,7 @@ public final class ImageBank
     // the two flags are false at every call: the purchase dialog has one form
     public final void showMessage(int item, @SuppressWarnings("unused") boolean unusedA, @SuppressWarnings("unused") boolean unusedB)
     {
-        SoundPlayer.state = 0;
+        MessageSender.state = 0;
         this.pendingAction = item;
         setDialog(1);
     }
@@ -92,7 +92,7 @@ public final class ImageBank
         }
 
         int item = this.pendingAction;
-        switch (SoundPlayer.state)
+        switch (MessageSender.state)
         {
             case 0:
                 g.drawString("开通" + itemNames[item - 1] + "?", 120, 131, Graphics.TOP | Graphics.HCENTER);
@@ -101,8 +101,8 @@ public final class ImageBank
                 GameScreen.drawRightLabel("返回", 0);
                 if (confirm)
                 {
-                    SoundPlayer.state = 1;
-                    new Thread(new SoundPlayer("sms://" + this.number, this.messages[item - 1])).start();
+                    MessageSender.state = 1;
+                    new Thread(new MessageSender("sms://" + this.number, this.messages[item - 1])).start();
                 }
                 else if (key == -7)
                 {
