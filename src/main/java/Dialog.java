@@ -23,7 +23,7 @@ public final class Dialog
     }
 
     // the settings: the SMS number, the purchase message of each item 1..5, the portal address
-    public final void load(ImageBank2 bank) throws IOException
+    public final void load(ImageBank bank) throws IOException
     {
         DataInputStream data = bank.nextData();
         this.number = data.readUTF();

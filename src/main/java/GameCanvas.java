@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if (this.loadingImage == null)
                 {
-                    ImageBank2 bank = new ImageBank2('l', 0, 0);
+                    ImageBank bank = new ImageBank('l', 0, 0);
                     this.loadingImage = bank.readImage();
                     bank.close();
                 }

@@ -27,7 +27,7 @@ public final class GameScreen {
    private static Scene sceneConfirm;
    private static Scene sceneBack;
    static Scene sceneGameOver;
-   private ImageBank2 imageBank;
+   private ImageBank imageBank;
    private int scrollX;
    private int scrollY;
    private int scrollTick;
@@ -42,7 +42,7 @@ public final class GameScreen {
       GameCanvas.loadRecord();
       this.screenManager = new Dialog(this);
       this.board = new Stage(this);
-      ImageBank2 bank = new ImageBank2('r', 0, 0);
+      ImageBank bank = new ImageBank('r', 0, 0);
       this.screenManager.load(bank);
       GameCanvas.loadTables(bank.nextData());
       this.background = bank.readImage();
@@ -67,7 +67,7 @@ public final class GameScreen {
       sceneConfirm = new Scene(5);
       sceneBack = new Scene(6);
       sceneGameOver = new Scene(7);
-      this.imageBank = new ImageBank2('p', 33, 16);
+      this.imageBank = new ImageBank('p', 33, 16);
       this.imageBank.close();
       this.board.resource = this.imageBank;
    }

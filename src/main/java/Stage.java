@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Stage
 {
-    private ImageBank2 loader;
-    ImageBank2 resource;
+    private ImageBank loader;
+    ImageBank resource;
     Image digitImage;
     private GameScreen director;
     int mode;
@@ -80,7 +80,7 @@ public final class Stage
         this.cursorY = 75;
         this.effectTimer = 0;
         this.flashTimer = 0;
-        this.loader = new ImageBank2((char) (this.level + 48), 0, 0);
+        this.loader = new ImageBank((char) (this.level + 48), 0, 0);
         int length;
         int i;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 // A resource pack: entries one after another, each a length then its bytes; an image entry is a PNG
-public final class ImageBank2
+public final class ImageBank
 {
     private char name;
     private int keep;
@@ -13,7 +13,7 @@ public final class ImageBank2
     private Image[] images;
 
     // count images are asked for by getImage; the first keep of them are read now and stay loaded
-    public ImageBank2(char name, int count, int keep) throws IOException
+    public ImageBank(char name, int count, int keep) throws IOException
     {
         this.name = name;
         this.keep = keep;
@@ -61,7 +61,7 @@ public final class ImageBank2
         {
             try
             {
-                ImageBank2 bank = new ImageBank2(this.name, 0, 0);
+                ImageBank bank = new ImageBank(this.name, 0, 0);
 
                 for (int i = 0; i < index; ++i)
                 {
