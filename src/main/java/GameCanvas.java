@@ -21,8 +21,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private int state = 0;
     public static Graphics graphics;
     private Image loadingImage;
-    private static Scene currentScene;
-    private static boolean sceneActive;
+    private static Sound currentSound;
+    private static boolean soundLooping;
     private static boolean paused;
     static int volume = 80;
     private static Random random;
@@ -77,12 +77,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected final void hideNotify()
     {
         paused = true;
-        if (sceneActive)
+        if (soundLooping)
         {
-            Scene scene = currentScene;
-            exitScene();
-            currentScene = scene;
-            sceneActive = true;
+            Sound sound = currentSound;
+            stopSound();
+            currentSound = sound;
+            soundLooping = true;
         }
 
     }
@@ -108,9 +108,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.state < 0)
         {
             this.director.applyPendingState();
-            if (volume != 0 && currentScene != null && sceneActive && paused)
+            if (volume != 0 && currentSound != null && soundLooping && paused)
             {
-                enterScene(currentScene);
+                loopSound(currentSound);
             }
 
             lastKey = pendingKey;
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (GameScreen.blinkTick == 1)
                 {
                     this.director.loadResources();
-                    this.director.loadScenes();
+                    this.director.loadSounds();
                 }
 
                 if (++GameScreen.blinkTick > 20)
@@ -171,25 +171,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void enterScene(Scene scene)
+    public static void loopSound(Sound sound)
     {
         if (volume == 0)
         {
             return;
         }
-        exitScene();
-        if (scene == null)
+        stopSound();
+        if (sound == null)
         {
             return;
         }
 
         try
         {
-            if (scene.prepare())
+            if (sound.prepare())
             {
-                scene.playLoop();
-                currentScene = scene;
-                sceneActive = true;
+                sound.playLoop();
+                currentSound = sound;
+                soundLooping = true;
                 paused = false;
             }
         }
@@ -199,24 +199,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void startScene(Scene scene)
+    public static void playSound(Sound sound)
     {
         if (volume == 0)
         {
             return;
         }
-        exitScene();
-        if (scene == null)
+        stopSound();
+        if (sound == null)
         {
             return;
         }
 
         try
         {
-            if (scene.prepare())
+            if (sound.prepare())
             {
-                scene.play();
-                currentScene = scene;
+                sound.play();
+                currentSound = sound;
             }
         }
         catch (Exception e)
@@ -225,31 +225,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void exitScene()
+    public static void stopSound()
     {
-        if (currentScene != null)
+        if (currentSound != null)
         {
             try
             {
-                currentScene.stop();
+                currentSound.stop();
             }
             catch (Exception e)
             {
                 ;
             }
 
-            currentScene = null;
+            currentSound = null;
         }
 
-        sceneActive = false;
+        soundLooping = false;
     }
 
-    public static void toggleVolume(Scene scene)
+    public static void toggleVolume(Sound sound)
     {
         volume = volume != 0 ? 0 : 80;
         if (volume == 0)
         {
-            exitScene();
+            stopSound();
         }
 
     }

@@ -19,14 +19,14 @@ public final class GameScreen {
    // Menu labels, 7 characters each; index 27 is the sound on/off marker
    private StringBuffer labels = new StringBuffer("创 新 模 式经 典 模 式游 戏 帮 助音效    开退 出 游 戏 天地游专区 游戏积 分查询继 续 游 戏提     示试 玩 一 次");
    private Image background;
-   private static Scene sceneTitle;
-   static Scene sceneMode;
-   private static Scene sceneClick;
-   private static Scene sceneTick;
-   private static Scene sceneSelect;
-   private static Scene sceneConfirm;
-   private static Scene sceneBack;
-   static Scene sceneGameOver;
+   private static Sound soundTitle;
+   static Sound soundFound;
+   private static Sound soundLose;
+   private static Sound soundConfirm;
+   private static Sound soundWin;
+   private static Sound soundMove;
+   private static Sound soundStart;
+   static Sound soundMiss;
    private ImageBank imageBank;
    private int scrollX;
    private int scrollY;
@@ -58,15 +58,15 @@ public final class GameScreen {
       bank.close();
    }
 
-   public final void loadScenes() throws IOException {
-      sceneTitle = new Scene(0);
-      sceneMode = new Scene(1);
-      sceneClick = new Scene(2);
-      sceneTick = new Scene(3);
-      sceneSelect = new Scene(4);
-      sceneConfirm = new Scene(5);
-      sceneBack = new Scene(6);
-      sceneGameOver = new Scene(7);
+   public final void loadSounds() throws IOException {
+      soundTitle = new Sound(0);
+      soundFound = new Sound(1);
+      soundLose = new Sound(2);
+      soundConfirm = new Sound(3);
+      soundWin = new Sound(4);
+      soundMove = new Sound(5);
+      soundStart = new Sound(6);
+      soundMiss = new Sound(7);
       this.imageBank = new ImageBank('p', 33, 16);
       this.imageBank.close();
       this.board.resource = this.imageBank;
@@ -83,7 +83,7 @@ public final class GameScreen {
          blinkTick = 0;
          switch (screenState) {
             case 0:
-               GameCanvas.enterScene(sceneTitle);
+               GameCanvas.loopSound(soundTitle);
                return;
             case 1:
                this.board.releaseImages();
@@ -109,16 +109,16 @@ public final class GameScreen {
             case 16:
                return;
             case 19:
-               GameCanvas.startScene(sceneClick);
+               GameCanvas.playSound(soundLose);
                return;
             case 20:
                this.selectedRow = 0;
                return;
             case 21:
-               GameCanvas.startScene(sceneSelect);
+               GameCanvas.playSound(soundWin);
                return;
             case 22:
-               GameCanvas.startScene(this.board.mode == 1 ? sceneClick : sceneSelect);
+               GameCanvas.playSound(this.board.mode == 1 ? soundLose : soundWin);
                return;
          }
       }
@@ -145,7 +145,7 @@ public final class GameScreen {
          switch (screenState) {
             case 0:
                if (GameCanvas.lastKey != 268435455) {
-                  GameCanvas.exitScene();
+                  GameCanvas.stopSound();
                   nextState = 2;
                }
 
@@ -296,7 +296,7 @@ public final class GameScreen {
 
                      GameCanvas.writeSaveByte((byte)1, 1457);
                      GameCanvas.saveRecord();
-                     GameCanvas.startScene(sceneBack);
+                     GameCanvas.playSound(soundStart);
                      nextState = 16;
                   }
                }
@@ -356,15 +356,15 @@ public final class GameScreen {
          switch (GameCanvas.lastKey) {
             case -7 -> result = -2;
             case -6, -5, Canvas.KEY_NUM5 -> {
-               GameCanvas.startScene(sceneTick);
+               GameCanvas.playSound(soundConfirm);
                result = labelCodes >> (this.selectedRow << 2) & 15;
             }
             case -2, Canvas.KEY_NUM8 -> {
-               GameCanvas.startScene(sceneConfirm);
+               GameCanvas.playSound(soundMove);
                this.selectedRow = GameCanvas.nextIndex(this.selectedRow, count, true);
             }
             case -1, Canvas.KEY_NUM2 -> {
-               GameCanvas.startScene(sceneConfirm);
+               GameCanvas.playSound(soundMove);
                this.selectedRow = GameCanvas.prevIndex(this.selectedRow, count, true);
             }
          }
@@ -468,24 +468,24 @@ public final class GameScreen {
                } catch (Exception ignored) {
                }
 
-               GameCanvas.startScene(sceneBack);
+               GameCanvas.playSound(soundStart);
                nextState = 16;
             }
          }
          case -4, Canvas.KEY_NUM6 -> {
-            GameCanvas.startScene(sceneConfirm);
+            GameCanvas.playSound(soundMove);
             digitCursor = GameCanvas.nextIndex(digitCursor, 10, true);
          }
          case -3, Canvas.KEY_NUM4 -> {
-            GameCanvas.startScene(sceneConfirm);
+            GameCanvas.playSound(soundMove);
             digitCursor = GameCanvas.prevIndex(digitCursor, 10, true);
          }
          case -2, Canvas.KEY_NUM8 -> {
-            GameCanvas.startScene(sceneConfirm);
+            GameCanvas.playSound(soundMove);
             this.selectedRow = GameCanvas.nextIndex(this.selectedRow, 3, true);
          }
          case -1, Canvas.KEY_NUM2 -> {
-            GameCanvas.startScene(sceneConfirm);
+            GameCanvas.playSound(soundMove);
             this.selectedRow = GameCanvas.prevIndex(this.selectedRow, 3, true);
          }
       }

@@ -472,13 +472,13 @@ public final class Stage
                 {
                     if (this.tryCollect(this.cursorX, this.cursorY) < 0)
                     {
-                        GameCanvas.startScene(GameScreen.sceneGameOver);
+                        GameCanvas.playSound(GameScreen.soundMiss);
                         ++this.misses;
                         this.flashTimer = 15;
                     }
                     else
                     {
-                        GameCanvas.startScene(GameScreen.sceneMode);
+                        GameCanvas.playSound(GameScreen.soundFound);
                     }
                 }
                 break;

@@ -3,13 +3,13 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // A sound: a player over the resource /<id>.mid
-public final class Scene
+public final class Sound
 {
     private int id;
     private Player player;
     private boolean started;
 
-    public Scene(int id)
+    public Sound(int id)
     {
         this.id = id;
     }
