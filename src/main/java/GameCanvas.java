@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static boolean paused;
     static int volume = 80;
     private static Random random;
-    private static int[] sineTable;
+    private static int[] cosineTable;
     private static int[] tanTable;
     private static byte[] saveData;
 
@@ -263,13 +263,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            sineTable = new int[91];
+            cosineTable = new int[91];
             tanTable = new int[91];
 
             int i;
             for (i = 0; i < 91; ++i)
             {
-                sineTable[i] = stream.readUnsignedShort();
+                cosineTable[i] = stream.readUnsignedShort();
             }
 
             for (i = 0; i < 90; ++i)
@@ -300,13 +300,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (angle / 90)
         {
             case 0:
-                return sineTable[angle];
+                return cosineTable[angle];
             case 1:
-                return -sineTable[180 - angle];
+                return -cosineTable[180 - angle];
             case 2:
-                return -sineTable[angle - 180];
+                return -cosineTable[angle - 180];
             case 3:
-                return sineTable[360 - angle];
+                return cosineTable[360 - angle];
             default:
                 return 0;
         }
@@ -317,13 +317,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (angle / 90)
         {
             case 0:
-                return sineTable[90 - angle];
+                return cosineTable[90 - angle];
             case 1:
-                return sineTable[angle - 90];
+                return cosineTable[angle - 90];
             case 2:
-                return -sineTable[270 - angle];
+                return -cosineTable[270 - angle];
             case 3:
-                return -sineTable[angle - 270];
+                return -cosineTable[angle - 270];
             default:
                 return 0;
         }
