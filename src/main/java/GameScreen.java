@@ -332,7 +332,7 @@ public final class GameScreen {
                   case 4 -> nextState = 2;
                   case 7 -> nextState = 16;
                   case 8 -> {
-                     this.board.selectAtCursor();
+                     this.board.useHint();
                      nextState = 16;
                   }
                }
@@ -528,7 +528,7 @@ public final class GameScreen {
       GameCanvas.writeSaveBits(GameCanvas.readSaveBits(4, 0) + 1, 4, 0);
       GameCanvas.writeSaveBits(GameCanvas.readSaveBits(132, choice) + 1, 132, choice);
       switch (choice) {
-         case 1 -> this.board.selectAtCursor();
+         case 1 -> this.board.useHint();
          case 4 -> GameCanvas.writeSaveByte((byte)(GameCanvas.readSaveByte(1425) | 1 << this.selectedRow), 1425);
          case 5 -> GameCanvas.writeSaveByte((byte)(GameCanvas.readSaveByte(1441) | 1 << this.selectedRow), 1441);
       }

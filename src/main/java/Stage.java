@@ -36,8 +36,8 @@ public final class Stage
     private int effectTimer;
     private int flashTimer;
     private int frame;
-    private int levelCount;
-    private byte[] ballCounts;
+    private int stageCount;
+    private byte[] differenceCounts;
     private byte[] extra;
     private short[] offsets;
     private int totalItems;
@@ -70,7 +70,7 @@ public final class Stage
         if (reset)
         {
             this.score = 0;
-            this.timeLeft = this.mode == 0 ? 1000 : 200 * this.ballCounts[this.index];
+            this.timeLeft = this.mode == 0 ? 1000 : 200 * this.differenceCounts[this.index];
             this.misses = 0;
         }
 
@@ -112,7 +112,7 @@ public final class Stage
 
         if (this.mode == 0)
         {
-            this.selected = GameCanvas.randomInRange(0, this.ballCounts[this.index] - 1);
+            this.selected = GameCanvas.randomInRange(0, this.differenceCounts[this.index] - 1);
         }
     }
 
@@ -128,8 +128,8 @@ public final class Stage
             GameCanvas.drawRegion(this.digitImage, 49, 306, 0, this.count / 10 * 9, 8, 9);
             GameCanvas.drawRegion(this.digitImage, 57, 306, 0, this.count % 10 * 9, 8, 9);
             g.drawImage(this.resource.getImage(27), 65, 306, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawRegion(this.digitImage, 73, 306, 0, this.ballCounts[this.index] / 10 * 9, 8, 9);
-            GameCanvas.drawRegion(this.digitImage, 81, 306, 0, this.ballCounts[this.index] % 10 * 9, 8, 9);
+            GameCanvas.drawRegion(this.digitImage, 73, 306, 0, this.differenceCounts[this.index] / 10 * 9, 8, 9);
+            GameCanvas.drawRegion(this.digitImage, 81, 306, 0, this.differenceCounts[this.index] % 10 * 9, 8, 9);
         }
 
         GameCanvas.drawRegion(this.digitImage, 111, 306, 0, this.misses * 9, 8, 9);
@@ -140,7 +140,7 @@ public final class Stage
         }
     }
 
-    private void drawBalls(Graphics g)
+    private void drawPictures(Graphics g)
     {
         g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.background, 0, 151, Graphics.TOP | Graphics.LEFT);
@@ -166,7 +166,7 @@ public final class Stage
         }
         else
         {
-            for (i = 0; i < this.ballCounts[this.index]; ++i)
+            for (i = 0; i < this.differenceCounts[this.index]; ++i)
             {
                 itemIndex = first + i;
                 x = this.posXs[itemIndex] & 255;
@@ -194,7 +194,7 @@ public final class Stage
         else
         {
             GameCanvas.fillScreen(0);
-            this.drawBalls(g);
+            this.drawPictures(g);
             this.drawHud(g);
             ++this.frame;
             g.drawImage(this.resource.getImage(3 + (this.frame >> 1) % 6), this.cursorX, this.cursorY + 151, Graphics.HCENTER | Graphics.VCENTER);
@@ -220,7 +220,7 @@ public final class Stage
                     GameScreen.setPendingState(32);
                 }
             }
-            else if (this.count == this.ballCounts[this.index])
+            else if (this.count == this.differenceCounts[this.index])
             {
                 GameScreen.setPendingState(21);
             }
@@ -248,7 +248,7 @@ public final class Stage
     final void renderWin(Graphics g)
     {
         GameCanvas.fillScreen(0);
-        this.drawBalls(g);
+        this.drawPictures(g);
         this.drawHud(g);
         g.drawImage(this.resource.getImage(26), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
@@ -272,7 +272,7 @@ public final class Stage
     final void renderRetry(Graphics g)
     {
         GameCanvas.fillScreen(0);
-        this.drawBalls(g);
+        this.drawPictures(g);
         this.drawHud(g);
         g.drawImage(this.resource.getImage(23), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
@@ -289,7 +289,7 @@ public final class Stage
     final void renderLose(Graphics g)
     {
         GameCanvas.fillScreen(0);
-        this.drawBalls(g);
+        this.drawPictures(g);
         this.drawHud(g);
         g.drawImage(this.resource.getImage(32), 120, 151, Graphics.HCENTER | Graphics.VCENTER);
         switch (GameCanvas.lastKey)
@@ -333,7 +333,7 @@ public final class Stage
             if (GameScreen.digitCursor < 10)
             {
                 GameCanvas.fillScreen(0);
-                this.drawBalls(g);
+                this.drawPictures(g);
                 this.drawHud(g);
 
                 for (i = 0; i < GameScreen.digitCursor; ++i)
@@ -365,7 +365,7 @@ public final class Stage
             if (GameScreen.digitCursor > 10)
             {
                 GameCanvas.fillScreen(0);
-                this.drawBalls(g);
+                this.drawPictures(g);
                 this.drawHud(g);
 
                 for (i = 0; i < 20 - GameScreen.digitCursor; ++i)
@@ -409,7 +409,7 @@ public final class Stage
         }
         else
         {
-            for (i = 0; i < this.ballCounts[this.index]; ++i)
+            for (i = 0; i < this.differenceCounts[this.index]; ++i)
             {
                 if ((this.collected & 1 << i) == 0)
                 {
@@ -461,7 +461,7 @@ public final class Stage
         {
             case -7:
             case Canvas.KEY_NUM0:
-                this.selectAtCursor();
+                this.useHint();
                 break;
             case -6:
                 GameScreen.setPendingState(20);
@@ -519,7 +519,7 @@ public final class Stage
         this.cursorY = GameCanvas.clamp(this.cursorY + speed * dy, 0, 150);
     }
 
-    final void selectAtCursor()
+    final void useHint()
     {
         if (GameCanvas.readSaveBits(132, 1) == 0)
         {
@@ -544,7 +544,7 @@ public final class Stage
             }
             else
             {
-                for (i = 0; i < this.ballCounts[this.index]; ++i)
+                for (i = 0; i < this.differenceCounts[this.index]; ++i)
                 {
                     if ((this.collected & 1 << i) == 0)
                     {
@@ -562,19 +562,19 @@ public final class Stage
 
     public final void readLevelData(DataInputStream stream) throws IOException
     {
-        this.levelCount = stream.readByte();
-        this.ballCounts = new byte[this.levelCount];
-        this.extra = new byte[this.levelCount];
-        this.offsets = new short[this.levelCount];
-        stream.readFully(this.ballCounts);
+        this.stageCount = stream.readByte();
+        this.differenceCounts = new byte[this.stageCount];
+        this.extra = new byte[this.stageCount];
+        this.offsets = new short[this.stageCount];
+        stream.readFully(this.differenceCounts);
         stream.readFully(this.extra);
         short offset = 0;
 
         int i;
-        for (i = 0; i < this.levelCount; ++i)
+        for (i = 0; i < this.stageCount; ++i)
         {
             this.offsets[i] = offset;
-            offset += this.ballCounts[i];
+            offset += this.differenceCounts[i];
         }
 
         this.totalItems = stream.readUnsignedShort();
